@@ -43,7 +43,7 @@ public class Qa_ALL_PAIRS  extends Configured implements Tool {
 	 * local path on every node that runs a task.
 	 */
 	public static class Map extends Mapper<LongWritable, Text, Text, Text> {
-		String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc";
+		String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc");
 		String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 		HashMap<String, String> id_doc = new HashMap<String,String>();
 		 
@@ -81,7 +81,7 @@ public class Qa_ALL_PAIRS  extends Configured implements Tool {
 	}
 	
 public static class Reduce extends Reducer<Text, Text, Text, DoubleWritable> {
-	String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc";
+	String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc");
 	String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 	HashMap<String, String> id_doc = new HashMap<String,String>();
 	

@@ -38,7 +38,7 @@ public class Qa_ALL_PAIRS_1000  extends Configured implements Tool {
 	};
 	
 	public static class Map extends Mapper<LongWritable, Text, Text, Text> {
-		String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000";
+		String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000");
 		String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 		HashMap<String, String> id_doc = new HashMap<String,String>();
 		 
@@ -75,7 +75,7 @@ public class Qa_ALL_PAIRS_1000  extends Configured implements Tool {
 	}
 	
 public static class Reduce extends Reducer<Text, Text, Text, DoubleWritable> {
-	String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000";
+	String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000");
 	String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 	HashMap<String, String> id_doc = new HashMap<String,String>();
 	 

@@ -39,7 +39,7 @@ public class Qb_Efficient_1000  extends Configured implements Tool {
 	};
 	
 	public static class Map extends Mapper<LongWritable, Text, Text, Text> {
-		String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000";
+		String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000");
 		String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 		HashMap<String, String> id_doc = new HashMap<String,String>();
 		 
@@ -74,13 +74,10 @@ public class Qb_Efficient_1000  extends Configured implements Tool {
 				// Iterates the table's copy of the current text, so the current id must be a key
 				// in the table.
 				for(String word:id_doc.get(id_current).split(" ")){
-					// With m starting at 0, words at positions 0 through max_words are checked,
-					// one more than max_words; 10 words give max_words = 10 - 8 + 1 = 3 and four
-					// probed words.
-					if (m>max_words) break;
-					// Substring test: "cat" matches inside "concatenate", so this can only add
-					// candidates, never drop a true match.
-					if (other_doc_val.contains(word))
+					// Probes exactly max_words words; 10 words give max_words = 10 - 8 + 1 = 3.
+					if (m>=max_words) break;
+					// Whole-word test against the other document's words.
+					if (Arrays.asList(other_doc_val.split(" ")).contains(word))
 					{
 						
 						if (id_current_doc<id_other_doc)
@@ -102,7 +99,7 @@ public class Qb_Efficient_1000  extends Configured implements Tool {
 	}
 	
 public static class Reduce extends Reducer<Text, Text, Text, DoubleWritable> {
-	String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000";
+	String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000");
 	String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 	HashMap<String, String> id_doc = new HashMap<String,String>();
 	 

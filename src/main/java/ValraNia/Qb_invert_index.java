@@ -39,7 +39,7 @@ public class Qb_invert_index  extends Configured implements Tool {
 	};
 	
 	public static class Map extends Mapper<LongWritable, Text, Text, Text> {
-		String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000";
+		String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000");
 		String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 		HashMap<String, String> id_doc = new HashMap<String,String>();
 		 
@@ -75,7 +75,7 @@ public class Qb_invert_index  extends Configured implements Tool {
 	}
 	
 public static class Reduce extends Reducer<Text, Text, Text, DoubleWritable> {
-	String doc_path="/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000";
+	String doc_path=System.getProperty("doc_path", "/home/cloudera/workspace/bpa/Assign2/Preprocessing_1/processed_doc_1000");
 	String doc=new String(Files.readAllBytes(Paths.get(doc_path)));
 	HashMap<String, String> id_doc = new HashMap<String,String>();
 			
@@ -128,9 +128,7 @@ public static void main(String[] args) throws Exception {
  @Override
  public int run(String[] args) throws Exception {
 	 System.out.println(Arrays.toString(args));
-	 // The job name shown in the cluster is the same as the prefix-filter job's, so the two runs
-	 // look alike in job listings.
-	 Job job = new Job(getConf(), "Qb_Efficient_1000");
+	 Job job = new Job(getConf(), "Qb_invert_index");
   job.setJarByClass(Qb_invert_index.class);
   job.setOutputKeyClass(Text.class);
   job.setOutputValueClass(Text.class);
