@@ -68,6 +68,7 @@ public class Qb_Efficient_1000  extends Configured implements Tool {
 			// the table size.
 			for(String other_doc:id_doc.keySet()){
 				String other_doc_val=id_doc.get(other_doc);
+				Set<String> other_words=new HashSet<String>(Arrays.asList(other_doc_val.split(" ")));
 			
 				int id_other_doc=Integer.valueOf(other_doc);
 				int m=0;
@@ -77,7 +78,7 @@ public class Qb_Efficient_1000  extends Configured implements Tool {
 					// Probes exactly max_words words; 10 words give max_words = 10 - 8 + 1 = 3.
 					if (m>=max_words) break;
 					// Whole-word test against the other document's words.
-					if (Arrays.asList(other_doc_val.split(" ")).contains(word))
+					if (other_words.contains(word))
 					{
 						
 						if (id_current_doc<id_other_doc)
