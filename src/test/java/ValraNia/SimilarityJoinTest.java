@@ -33,11 +33,11 @@ public class SimilarityJoinTest {
 	File table(String text) throws Exception {
 		File file = tmp.newFile();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("doc_path", file.getPath());
 		return file;
 	}
 
 	String run(Tool tool, File out) throws Exception {
+		System.setProperty("doc_path", docs.getPath());
 		assertEquals(0, ToolRunner.run(new Configuration(), tool, new String[] {docs.getPath(), out.getPath()}));
 		return read(new File(out, "part-r-00000"));
 	}
@@ -53,7 +53,6 @@ public class SimilarityJoinTest {
 		docs = table("1,x y\n2,x y\n");
 		assertEquals("1--2,1.0\n", run(new Qa_ALL_PAIRS(), out));
 		docs = table;
-		System.setProperty("doc_path", table.getPath());
 		assertEquals("1--2,0.8\n1--5,0.8\n", run(new Qa_ALL_PAIRS(), out));
 		assertEquals("10", read(new File(out, "nb_comp")));
 	}
