@@ -148,7 +148,10 @@ public static void main(String[] args) throws Exception {
   if (fs.exists(outputFilePath)) {
    fs.delete(outputFilePath, true);
   }
-  job.waitForCompletion(true);
+  fs.close();
+  if (!job.waitForCompletion(true)) {
+   return 1;
+  }
   
   long counter = job.getCounters().findCounter(COUNTS.COUNT_COMP).getValue();
   //write counter output 
